@@ -56,7 +56,7 @@ public class StreamingApp {
 	private static ProtocolSdk protocolSdk = new ProtocolSdk(props.getStr("config.protocol.url"),
 			props.getStr("config.protocol.cron"));
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		System.out.println("参数：" + props);
 		SparkConf sparkConf = new SparkConf();
 		long durations = 10 * 1000;
@@ -96,7 +96,7 @@ public class StreamingApp {
 		System.out.println("kafka参数：" + kafkaParams);
 
 		// This copy exists because lambdas may capture only effectively final locals and
-		// numPartitions is reassigned; nothing below reads it.
+		// numPartitions is reassigned; reduceByKey reduces into that many partitions.
 		int finalNumPartitions = numPartitions;
 		KafkaUtils
 				.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class,
@@ -124,7 +124,7 @@ public class StreamingApp {
 										second) -> {
 									// 以上报时间最新的为准
 									return first.get("TIME").compareTo(second.get("TIME")) > 0 ? first : second;
-								})
+								}, finalNumPartitions)
 						.foreachPartition((VoidFunction<Iterator<Tuple2<String, Map<String, String>>>> & Serializable) part -> {
 							// 整理参数
 							List<DataForwarding> dataForwardStatusList = new ArrayList<>();
