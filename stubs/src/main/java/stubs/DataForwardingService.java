@@ -24,10 +24,10 @@ public class DataForwardingService {
         URL url = new URL(daprUrl);
         new SimpleServer(url.getHost(), url.getPort()).addAction(url.getPath(), (request, response) -> {
             JSONObject answer = new JSONObject();
-            JSONArray list = JSONUtil.parseObj(request.getBody()).getJSONArray("dataForwardingList");
+            JSONArray list = null;
             if (!token.equals(request.getHeader("token"))) {
                 answer.set("status", "401").set("message", "token 无效");
-            } else if (list == null) {
+            } else if ((list = JSONUtil.parseObj(request.getBody()).getJSONArray("dataForwardingList")) == null) {
                 answer.set("status", "400").set("message", "缺少 dataForwardingList");
             } else {
                 for (JSONObject row : list.jsonIter()) {
