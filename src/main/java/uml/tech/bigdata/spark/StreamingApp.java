@@ -133,12 +133,12 @@ public class StreamingApp {
 
 								Map<String, String> dataMap = iter._2();
 								if (ObjectUtil.isNotNull(dataMap)) {
-									// Integer.parseInt and Long.parseLong throw
-									// NumberFormatException on a non-numeric 10018 or 10019 value,
-									// which fails the whole partition task rather than skipping
-									// the record.
-									dataForwardStatusList.add(new DataForwarding(did, dataMap.get("TIME"),
-											Integer.parseInt(dataMap.get("10018")), Long.parseLong(dataMap.get("10019"))));
+									// A record whose 10018 or 10019 value is not a number is skipped.
+									try {
+										dataForwardStatusList.add(new DataForwarding(did, dataMap.get("TIME"),
+												Integer.parseInt(dataMap.get("10018")), Long.parseLong(dataMap.get("10019"))));
+									} catch (NumberFormatException e) {
+									}
 								}
 							});
 

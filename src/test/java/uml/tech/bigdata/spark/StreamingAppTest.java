@@ -42,7 +42,8 @@ public class StreamingAppTest {
                 "SUBMIT$2$D1$REALTIME$TIME:20261212010000,10018:1,10019:7",
                 "SUBMIT$3$D2$REALTIME$TIME:20261212010000,10018:1,10019:9",
                 "HEARTBEAT$4$D3$REALTIME$TIME:20261212010000,10018:1,10019:9",
-                "SUBMIT$5$D4$REALTIME$TIME:20261212010000,10018:1");
+                "SUBMIT$5$D4$REALTIME$TIME:20261212010000,10018:1",
+                "SUBMIT$7$D6$REALTIME$TIME:20261212010000,10018:x,10019:9");
         runUntilOffsetsReachTheEnd("first");
         assertEquals(new HashSet<>(Arrays.asList("D1", "D2")), DataForwardingService.ROWS.keySet());
         JSONObject d1 = DataForwardingService.ROWS.get("D1");
