@@ -8,23 +8,16 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
-import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
 import org.apache.spark.streaming.kafka.HasOffsetRanges;
@@ -101,11 +94,9 @@ public class StreamingApp {
 		KafkaUtils
 				.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class,
 						String.class, kafkaParams, consumerOffsets,
-						(Function<MessageAndMetadata<String, String>, String> & Serializable) MessageAndMetadata::message)
-				.foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) rdd -> {
-					JavaRDD<String> kafkaRDD = rdd;
-					
-					kafkaRDD.filter((Function<String, Boolean> & Serializable) msg -> {
+						MessageAndMetadata::message)
+				.foreachRDD(kafkaRDD -> {
+					kafkaRDD.filter(msg -> {
 							// Only lines that start with SUBMIT, split into exactly five "$"
 							// fields and carry TIME, 10018 and 10019 pass, because the partition
 							// step later parses 10018 and 10019 without a null check.
@@ -118,20 +109,19 @@ public class StreamingApp {
 							}
 						})
 						.mapToPair(StreamingApp::mapToMapFunction)
-						.filter((Function<Tuple2<String, Map<String, String>>, Boolean> & Serializable) msg -> msg != null)
+						.filter(pair -> pair != null)
 						.reduceByKey(
-								(Function2<Map<String, String>, Map<String, String>, Map<String, String>> & Serializable) (first,
-										second) -> {
+								(first, second) -> {
 									// 以上报时间最新的为准
 									return first.get("TIME").compareTo(second.get("TIME")) > 0 ? first : second;
 								}, finalNumPartitions)
-						.foreachPartition((VoidFunction<Iterator<Tuple2<String, Map<String, String>>>> & Serializable) part -> {
+						.foreachPartition(part -> {
 							// 整理参数
 							List<DataForwarding> dataForwardStatusList = new ArrayList<>();
-							part.forEachRemaining((Consumer<Tuple2<String, Map<String, String>>>) iter -> {
-								String did = iter._1();
+							part.forEachRemaining(pair -> {
+								String did = pair._1();
 
-								Map<String, String> dataMap = iter._2();
+								Map<String, String> dataMap = pair._2();
 								if (ObjectUtil.isNotNull(dataMap)) {
 									// A record whose 10018 or 10019 value is not a number is skipped.
 									try {
