@@ -6,6 +6,7 @@
  */
 package stubs;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.http.server.SimpleServer;
 import cn.hutool.setting.dialect.Props;
 
@@ -33,7 +34,10 @@ public class Hosts {
         Props props = new Props("application.properties");
         String zookeeper = props.getStr("zookeeper");
         String[] zookeeperHostPort = zookeeper.split(":");
+        // each start begins empty: a broker restarted on the state of one that was killed may never elect a controller
         File zookeeperData = new File("target/zookeeper");
+        FileUtil.del(zookeeperData);
+        FileUtil.del(new File("target/kafka-logs"));
         ServerCnxnFactory.createFactory(new InetSocketAddress(zookeeperHostPort[0],
                 Integer.parseInt(zookeeperHostPort[1])), 60).startup(new ZooKeeperServer(zookeeperData, zookeeperData, 2000));
 

@@ -3,11 +3,9 @@ package uml.tech.bigdata.spark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.hutool.core.io.FileUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -31,8 +29,6 @@ public class StreamingAppTest {
 
     @Test
     public void postsEachDevicesNewestRowAndResumesFromStoredOffsets() throws Exception {
-        FileUtil.del(new File("target/zookeeper"));
-        FileUtil.del(new File("target/kafka-logs"));
         Hosts.start();
         System.setProperty("spark.master", "local[2]");
         System.setProperty("spark.app.name", "StreamingAppTest");
